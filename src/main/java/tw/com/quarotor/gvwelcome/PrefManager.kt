@@ -27,7 +27,7 @@ class PrefManager(app: App) {
         pref.edit().clear().apply()
     }
 
-    fun getAuthCode(): String = pref.getString(PAIR_INFO_AUTH_CODE, "")!!
+    val authCode: String get() = pref.getString(PAIR_INFO_AUTH_CODE, "")!!
 
     /**
      * Draws uniformly from 0..9999 inclusive and left-pads to four digits (7 becomes "0007"),
@@ -61,17 +61,17 @@ class PrefManager(app: App) {
             .apply()
     }
 
-    fun setLastBgInfo(updateBgRequest:UpdateBgRequest) {
+    /**
+     * Null when nothing is stored or when the stored JSON does not parse to an UpdateBgRequest.
+     */
+    var lastBgInfo : UpdateBgRequest?
+    set(updateBgRequest) {
         val str = Gson().toJson(updateBgRequest)
         if(str.isNotEmpty()) {
             pref.edit().putString(LAST_BG_INFO, str).apply()
         }
     }
-
-    /**
-     * Null when nothing is stored or when the stored JSON does not parse to an UpdateBgRequest.
-     */
-    fun getLastBgInfo() : UpdateBgRequest? {
+    get() {
         val str = pref.getString(LAST_BG_INFO, "")!!
         return if(str.isEmpty()) { null }
         else {

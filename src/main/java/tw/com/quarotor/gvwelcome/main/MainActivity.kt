@@ -660,7 +660,7 @@ class MainActivity : AppCompatActivity() {
     private fun setLiveViewImplement(type: OneLiveView.LIVE_VIEW_DRAWING_TYPE) {
         // Debug mode turns on the first and fourth live view parameters; the others are always
         // false.
-        val isImEngineer = App.isEnableDebugMode()
+        val isImEngineer = App.isEnableDebugMode
         oneLiveViewComponent.setLiveViewParameter(
             isImEngineer,
             false,

@@ -42,7 +42,7 @@ class MainDataModel(
     }
 
     fun getBgInfo(): UpdateBgRequest? {
-        return myWebSocketServer.getLastBgInfo()
+        return myWebSocketServer.lastBgInfo
     }
 
     fun clearMyWebSocketServerCallback() {
@@ -72,7 +72,7 @@ class MainDataModel(
      */
     override fun onUpdateBgRequest(request: UpdateBgRequest, response: ResponseBase) {
         pref.lastBgInfo = request
-        myWebSocketServer.setLastBgInfo(request)
+        myWebSocketServer.lastBgInfo = request
         dataReadyCallback?.onUpdateBg(request)
     }
 

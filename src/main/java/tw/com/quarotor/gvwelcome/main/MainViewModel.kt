@@ -26,8 +26,8 @@ class MainViewModel(
     // Requests received through the WebSocket server.
     val loginRequest: MutableLiveData<LoginRequest> = MutableLiveData()
     val updateTimeRequest: MutableLiveData<UpdateTimeRequest> = MutableLiveData()
-    val updateBgRequest: MutableLiveData<UpdateBgRequest?> = MutableLiveData()
-    val showCardRequest: MutableLiveData<ShowCardRequest?> = MutableLiveData()
+    val updateBgRequest: MutableLiveData<UpdateBgRequest> = MutableLiveData()
+    val showCardRequest: MutableLiveData<ShowCardRequest> = MutableLiveData()
     val onCloseStatus= MutableLiveData<Unit>()
 
     init {
@@ -75,7 +75,6 @@ class MainViewModel(
         }
     }
 
-    fun getLastLayoutOrientation(): UpdateBgRequest.BgInfo.LAYOUT_STYLE_ENUM? {
-        return dataModel.getLastLayoutOrientation()
-    }
+    val lastLayoutOrientation: UpdateBgRequest.BgInfo.LAYOUT_STYLE_ENUM?
+        get() = dataModel.getLastLayoutOrientation()
 }

@@ -16,6 +16,9 @@ import android.util.Base64
 import android.util.Log
 import android.util.TypedValue
 import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.annotation.MainThread
@@ -25,8 +28,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
 import com.bumptech.glide.Glide
-
-import kotlinx.android.synthetic.main.activity_menu.*
 
 import kotlin.math.min
 
@@ -47,9 +48,28 @@ class MenuActivity : AppCompatActivity() {
      */
     private var dateFormat: String = "yyyy-MM-dd"
 
+    private lateinit var btn_welcome: Button
+    private lateinit var btn_reset: Button
+    private lateinit var btn_show_info: Button
+    private lateinit var tv_app_name: TextView
+    private lateinit var tv_auth_code_title: TextView
+    private lateinit var tv_auth_code_value: TextView
+    private lateinit var tv_ip: TextView
+    private lateinit var tv_fr_name: TextView
+    private lateinit var tv_fr_ip: TextView
+    private lateinit var tv_date: TextView
+    private lateinit var tv_time: TextView
+    private lateinit var tv_version_info: TextView
+    private lateinit var tv_debug_msg: TextView
+    private lateinit var vg_ip: View
+    private lateinit var vg_auth_code: View
+    private lateinit var vg_fr_server_info: View
+    private lateinit var iv_logo_new: ImageView
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_menu)
+        initView()
         Log.d(TAG, "aaa_onCreate ${toString()}")
 
         // The view model is built through MenuVMFactory from the App-wide preferences and
@@ -99,6 +119,27 @@ class MenuActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
+    }
+
+
+    private fun initView() {
+        btn_welcome = findViewById(R.id.btn_welcome)
+        btn_reset = findViewById(R.id.btn_reset)
+        btn_show_info = findViewById(R.id.btn_show_info)
+        tv_app_name = findViewById(R.id.tv_app_name)
+        tv_auth_code_title = findViewById(R.id.tv_auth_code_title)
+        tv_auth_code_value = findViewById(R.id.tv_auth_code_value)
+        tv_ip = findViewById(R.id.tv_ip)
+        tv_fr_name = findViewById(R.id.tv_fr_name)
+        tv_fr_ip = findViewById(R.id.tv_fr_ip)
+        tv_date = findViewById(R.id.tv_date)
+        tv_time = findViewById(R.id.tv_time)
+        tv_version_info = findViewById(R.id.tv_version_info)
+        tv_debug_msg = findViewById(R.id.tv_debug_msg)
+        vg_ip = findViewById(R.id.vg_ip)
+        vg_auth_code = findViewById(R.id.vg_auth_code)
+        vg_fr_server_info = findViewById(R.id.vg_fr_server_info)
+        iv_logo_new = findViewById(R.id.iv_logo_new)
     }
 
 

@@ -67,7 +67,7 @@ class MenuDataModel(private val pref: PrefManager, private val myWebSocketServer
     }
 
     fun getConnectedInfo(): Pair<String, String> {
-        return Pair(myWebSocketServer.getConnectServerIp(), myWebSocketServer.getConnectServerName())
+        return Pair(myWebSocketServer.connectServerIp, myWebSocketServer.connectServerName)
     }
 
     fun getLastLayoutOrientation(): UpdateBgRequest.BgInfo.LAYOUT_STYLE_ENUM? {
@@ -76,7 +76,7 @@ class MenuDataModel(private val pref: PrefManager, private val myWebSocketServer
     }
 
     fun getBgInfo(): UpdateBgRequest? {
-        return myWebSocketServer.getLastBgInfo()
+        return myWebSocketServer.lastBgInfo
     }
 
     override fun onLoginRequest(request: LoginRequest, response: ResponseBase) {
@@ -89,7 +89,7 @@ class MenuDataModel(private val pref: PrefManager, private val myWebSocketServer
 
     override fun onUpdateBgRequest(request: UpdateBgRequest, response: ResponseBase) {
         pref.lastBgInfo = request
-        myWebSocketServer.setLastBgInfo(request)
+        myWebSocketServer.lastBgInfo = request
         dataReadyCallback?.onUpdateBg(request)
     }
 

@@ -23,7 +23,7 @@ class MenuViewModel(private val myApplication: Application, private val dataMode
      */
     init {
         Log.d("TAG", "aaa_MenuViewModel_init")
-        dataModel.setDataReadyCallback(this)
+        dataModel.dataReadyCallback = this
     }
 
     val TAG = javaClass.simpleName
@@ -120,9 +120,8 @@ class MenuViewModel(private val myApplication: Application, private val dataMode
         }
     }
 
-    fun getLastLayoutOrientation() : UpdateBgRequest.BgInfo.LAYOUT_STYLE_ENUM? {
-        return dataModel.getLastLayoutOrientation()
-    }
+    val lastLayoutOrientation : UpdateBgRequest.BgInfo.LAYOUT_STYLE_ENUM?
+        get() = dataModel.getLastLayoutOrientation()
 
     /**
      * Both lookups are merged and joined with ", ", for example "a, b".

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the camera live-view SDK, which no registry serves: it lets the app run without
+ * the camera device link and video renderer, and holds only what the app calls.
+ */
+package tw.com.quarotor.android.bean;
+
+public class DeviceVideoInfoBaseBean {
+
+    public static class TextOverlapInfo {}
+}
