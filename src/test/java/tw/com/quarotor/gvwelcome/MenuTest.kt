@@ -1,11 +1,13 @@
 package tw.com.quarotor.gvwelcome
 
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -13,18 +15,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import tw.com.quarotor.gvwelcome.main.MainActivity
 import tw.com.quarotor.gvwelcome.menu.MenuActivity
 import tw.com.quarotor.gvwelcome.request.UpdateBgRequest
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class MenuTest : AppTestSupport() {
 
-    private lateinit var menu: MenuActivity
+    private lateinit var controller: ActivityController<MenuActivity>
+    private val menu get() = controller.get()
 
     @Before
     fun openMenu() {
-        menu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MenuActivity::class.java).setup()
     }
 
     private fun text(id: Int) = menu.findViewById<TextView>(id).text.toString()
@@ -49,11 +54,18 @@ class MenuTest : AppTestSupport() {
         client.request(updateBg(dateFormat = 2))
         idleUntil("the welcome screen is asked for") { shadowOf(menu).nextStartedActivity != null }
 
-        client.request(updateTime(TIMESTAMP, timeDiffMin = 480))
+        // The device's own zone plays no part: the client sends its difference to UTC.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"))
+        try {
+            client.request(updateTime(TIMESTAMP, timeDiffMin = 480))
 
-        idleUntil("the date is shown") { shown(R.id.tv_date) }
-        assertEquals("11-14-2023", text(R.id.tv_date))
-        assertEquals("06:13", text(R.id.tv_time))
+            idleUntil("the date is shown") { shown(R.id.tv_date) }
+            assertEquals("11-14-2023", text(R.id.tv_date))
+            assertEquals("06:13", text(R.id.tv_time))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
@@ -67,6 +79,11 @@ class MenuTest : AppTestSupport() {
         val kept = App.pref.lastBgInfo!!
         assertEquals(UpdateBgRequest.BgInfo.LAYOUT_STYLE_ENUM.VERTICAL_16_9_LIVE, kept.bgInfo.layoutStyle)
         assertEquals("192.0.2.7", kept.bgInfo.live.ip)
+
+        // The menu rebuilt, or come back to, does not open it again for the same background.
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(menu).nextStartedActivity)
     }
 
     @Test
