@@ -6,7 +6,11 @@ import org.java_websocket.handshake.ServerHandshake
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.URI
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
@@ -74,8 +78,30 @@ abstract class AppTestSupport {
     @After
     fun stopServer() {
         clients.forEach { it.closeBlocking() }
-        App.myWebSocketServer.stop(1000)
+        stopServerAndWait()
         App.isEnableDebugMode = false
+    }
+
+    /**
+     * The listening socket closes on the server's own thread: wait until the port is free, or the
+     * next server could not listen and a client could reach the closing one.
+     */
+    private fun stopServerAndWait() {
+        App.myWebSocketServer.stop(5000)
+        repeat(50) {
+            try {
+                ServerSocket().use { it.reuseAddress = true; it.bind(InetSocketAddress(9487)) }
+                return
+            } catch (e: IOException) {
+                Thread.sleep(100)
+            }
+        }
+    }
+
+    /** A new launch of the app, with what it stored kept. */
+    fun relaunch() {
+        stopServerAndWait()
+        RuntimeEnvironment.getApplication().onCreate()
     }
 
     /** The server starts listening on its own thread, so the first tries may be refused. */

@@ -1,6 +1,5 @@
 package tw.com.quarotor.gvwelcome
 
-import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,8 +16,7 @@ class StartTest : AppTestSupport() {
         assertTrue(connect().isOpen)
 
         // A second launch of the app keeps the code.
-        App.myWebSocketServer.stop(1000)
-        RuntimeEnvironment.getApplication().onCreate()
+        relaunch()
         assertEquals(code, App.pref.authCode)
         assertTrue(connect().isOpen)
     }

@@ -149,8 +149,7 @@ class WelcomeScreenTest : AppTestSupport() {
         Robolectric.buildActivity(MenuActivity::class.java).setup()
         pairedClient().request(updateBg(layoutStyle = 3))
         idleUntil("the background is kept") { App.pref.lastBgInfo != null }
-        App.myWebSocketServer.stop(1000)
-        RuntimeEnvironment.getApplication().onCreate()
+        relaunch()
 
         openWelcome(R.layout.activity_main_portrait)
 
