@@ -71,9 +71,6 @@ public class OneLiveView extends View {
     }
 
     private MyDeviceInfoBean device;
-    private OneViewCallBackFunction callBackFunction;
-    private LIVE_VIEW_DRAWING_TYPE drawingType;
-    private boolean loadingViewOpen;
 
     public OneLiveView(Context context) {
         super(context);
@@ -96,11 +93,9 @@ public class OneLiveView extends View {
     }
 
     public void setLoadingViewOpen() {
-        loadingViewOpen = true;
     }
 
     public void setLoadingViewClose() {
-        loadingViewOpen = false;
     }
 
     public void sendChangeAvBufferingCommand(boolean isBuffering) {
@@ -120,10 +115,11 @@ public class OneLiveView extends View {
     }
 
     public void setLiveViewImplement(LIVE_VIEW_DRAWING_TYPE drawingType) {
-        this.drawingType = drawingType;
     }
 
+    /**
+     * No connection is made, so no callback is ever called.
+     */
     public void setOneViewCallBackFunction(OneViewCallBackFunction callBackFunction) {
-        this.callBackFunction = callBackFunction;
     }
 }
