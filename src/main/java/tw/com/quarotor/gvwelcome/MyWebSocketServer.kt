@@ -30,6 +30,12 @@ import tw.com.quarotor.gvwelcome.response.ResponseErrorCode
  */
 class MyWebSocketServer(port: Int) : WebSocketServer(InetSocketAddress(port)) {
 
+    companion object {
+        // After this many wrong codes in a row, every login is refused for LOGIN_BLOCK_MILLIS.
+        private const val MAX_LOGIN_FAIL = 5
+        private const val LOGIN_BLOCK_MILLIS = 60_000L
+    }
+
     private val TAG = javaClass.simpleName
 
     var connectServerIp = ""
@@ -40,6 +46,8 @@ class MyWebSocketServer(port: Int) : WebSocketServer(InetSocketAddress(port)) {
     private var myWebSocketServerCallbackList: ArrayList<MyWebSocketServerCallback> = ArrayList()
     private var myShowDebugMsgCallbackList: ArrayList<ShowDebugMsgCallback> = ArrayList()
     var lastBgInfo: UpdateBgRequest? = null
+    private var loginFailCount = 0
+    private var loginBlockedUntil = 0L
 
 
     /**
@@ -54,7 +62,7 @@ class MyWebSocketServer(port: Int) : WebSocketServer(InetSocketAddress(port)) {
             updateDebugMsg(conn, "onOpen(), Connect refuse")
 
             val gson = GsonBuilder().registerTypeAdapterFactory(EnumTypeAdapterFactory()).create()
-            val tooManyUserParam = CommonResponseParameter(ResponseErrorCode.LOGIN_FAIL)
+            val tooManyUserParam = CommonResponseParameter(ResponseErrorCode.TOO_MANY_USER)
             conn?.send(gson.toJson(tooManyUserParam))
             conn?.close()
         } else {
@@ -92,6 +100,8 @@ class MyWebSocketServer(port: Int) : WebSocketServer(InetSocketAddress(port)) {
         myWebSocketServerCallbackList.forEach { it.onError(conn, ex) }
     }
 
+    // Synchronized, so that two logins on different decoder threads cannot both pass the check.
+    @Synchronized
     override fun onMessage(conn: WebSocket?, message: String) {
         // Any exception from parsing or from a callback is printed and dropped; the client gets no
         // reply.
@@ -110,7 +120,8 @@ class MyWebSocketServer(port: Int) : WebSocketServer(InetSocketAddress(port)) {
                     conn?.send(gson.toJson(tooManyUserParam))
                     conn?.close()
                 } else {
-                    if (parseObject.authCode == App.pref.authCode) {
+                    if (System.currentTimeMillis() >= loginBlockedUntil && parseObject.authCode == App.pref.authCode) {
+                        loginFailCount = 0
                         // 連線成功
                         updateDebugMsg(conn, "onMessage(), login Success")
                         val okParam = CommonResponseParameter(ResponseErrorCode.OK)
@@ -124,6 +135,10 @@ class MyWebSocketServer(port: Int) : WebSocketServer(InetSocketAddress(port)) {
                         myMessageCallbackList.forEach { it.onLoginRequest(parseObject, okParam) }
                     } else {
                         // 不存在連線
+                        if (++loginFailCount >= MAX_LOGIN_FAIL) {
+                            loginFailCount = 0
+                            loginBlockedUntil = System.currentTimeMillis() + LOGIN_BLOCK_MILLIS
+                        }
                         updateDebugMsg(
                             conn, "onMessage(), login fail, auth_code is " + parseObject.authCode + " "
                         )

@@ -1,5 +1,6 @@
 package tw.com.quarotor.gvwelcome
 
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController
 import tw.com.quarotor.gvwelcome.main.MainActivity
 import tw.com.quarotor.gvwelcome.menu.MenuActivity
 import tw.com.quarotor.gvwelcome.request.UpdateBgRequest
+import java.util.Locale
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +63,8 @@ class MenuTest : AppTestSupport() {
             client.request(updateTime(TIMESTAMP, timeDiffMin = 480))
 
             idleUntil("the date is shown") { shown(R.id.tv_date) }
-            assertEquals("11-14-2023", text(R.id.tv_date))
+            // 2023-11-14 22:13 UTC is 2023-11-15 06:13 at UTC+8.
+            assertEquals("11-15-2023", text(R.id.tv_date))
             assertEquals("06:13", text(R.id.tv_time))
         } finally {
             TimeZone.setDefault(zone)
@@ -97,6 +100,20 @@ class MenuTest : AppTestSupport() {
             }
             assertEquals(layout, shadowOf(menu).nextStartedActivity.getIntExtra(MainActivity.BUNDLE_KEY_LAYOUT_RES_ID, 0))
         }
+    }
+
+    @Test
+    fun rebuiltMenuShowsIpInLatinDigitsAndKeepsOneNetworkCallback() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("fa"))
+        try {
+            controller.recreate()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(text(R.id.tv_ip), text(R.id.tv_ip).matches(Regex("[0-9., ]+")))
+        } finally {
+            Locale.setDefault(locale)
+        }
+        assertEquals(1, shadowOf(menu.getSystemService(ConnectivityManager::class.java)).networkCallbacks.size)
     }
 
     @Test

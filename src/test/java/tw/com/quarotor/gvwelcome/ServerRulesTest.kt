@@ -10,12 +10,19 @@ import org.robolectric.RobolectricTestRunner
 class ServerRulesTest : AppTestSupport() {
 
     @Test
-    fun wrongCodeIsRefusedAndClosed() {
-        val client = connect()
-        client.send(login(if (App.pref.authCode == "0000") "0001" else "0000"))
+    fun wrongCodeIsRefusedAndClosedAndFiveInARowRefuseTheRightOneToo() {
+        repeat(5) {
+            val client = connect()
+            client.send(login(if (App.pref.authCode == "0000") "0001" else "0000"))
 
+            assertEquals(LOGIN_FAIL, client.reply())
+            assertTrue(client.closedByServer())
+        }
+        assertTrue(!App.myWebSocketServer.getIsConnected())
+
+        val client = connect()
+        client.send(login(App.pref.authCode))
         assertEquals(LOGIN_FAIL, client.reply())
-        assertTrue(client.closedByServer())
         assertTrue(!App.myWebSocketServer.getIsConnected())
     }
 
@@ -26,7 +33,7 @@ class ServerRulesTest : AppTestSupport() {
 
         // Opening a socket is refused at once.
         val late = connect()
-        assertEquals(LOGIN_FAIL, late.reply())
+        assertEquals(TOO_MANY_USER, late.reply())
         assertTrue(late.closedByServer())
 
         // A socket opened before the first login may try, and is told there are too many.

@@ -48,7 +48,7 @@ class WelcomeScreenTest : AppTestSupport() {
     fun showsTimeAndCameraOfLastBackground() {
         welcomeWithClient()
 
-        assertEquals("14-11-2023", text(R.id.tv_date))
+        assertEquals("15-11-2023", text(R.id.tv_date))
         assertEquals("06:13", text(R.id.tv_time))
         val device = camera()!!
         assertEquals("192.0.2.10", device.ip)

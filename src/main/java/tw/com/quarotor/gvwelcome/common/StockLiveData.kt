@@ -17,11 +17,10 @@ class StockLiveData: LiveData<String>() {
         Log.d("TAG", "bbb_onInactive")
     }
 
-    // Re-posts the current value; the argument is not used.
     fun changeValue(str:String) {
         // postValue may be called from any thread; observers are notified later on the main
         // thread.
-        postValue(this.value)
+        postValue(str)
     }
 
 

@@ -77,11 +77,13 @@ class MainActivity : AppCompatActivity() {
 
     private var eventFaceLists: MutableList<ShowCardRequest> = mutableListOf()
 
+    private lateinit var timer: Timer
     private lateinit var timerInitDataTask: TimerTask
     /**
      * Seconds. It starts at device time and is overwritten by each time update, so card expiry
-     * uses server time once one arrives.
+     * uses server time once one arrives. Written on the main thread, read on the Timer thread.
      */
+    @Volatile
     private var frServerCurrentTimestamp: Long =
         System.currentTimeMillis() / 1000 // unit: (s), default value is local time
 
@@ -203,23 +205,26 @@ class MainActivity : AppCompatActivity() {
     private var myShowCardhandler: MyShowCardHandler = MyShowCardHandler(this)
 
     private fun startTimerTask() {
-        val timer: Timer = Timer()
+        timer = Timer()
         initializeTimerTask()
         // schedule the timer, first time 1000ms(1 second = 1000ms) delay and after every 300ms the timer will fire in every 0.3 second.
         timer.schedule(timerInitDataTask, 1000, 300)
     }
 
     /**
-     * Cancels only the task, so no further redraw messages are posted after onDestroy.
+     * Cancels the task and ends the Timer's thread, so no further redraw messages are posted after
+     * onDestroy.
      */
     private fun stopTimerTask() {
         timerInitDataTask.cancel()
+        timer.cancel()
         Log.d(TAG, "stopTimerTask.")
     }
 
     private fun initializeTimerTask() {
         timerInitDataTask = object : TimerTask() {
-            override fun run() {
+            // The card list is shared with the main thread, which adds, clears and draws it.
+            override fun run() = synchronized(this@MainActivity) {
                 if (eventFaceLists.size > 0) {
                     // Keeps only the three newest cards, because new cards are appended at the end
                     // and there are only three slots. Example: with 5 queued cards, the first two
@@ -296,12 +301,12 @@ class MainActivity : AppCompatActivity() {
     private fun handleUpdateTimeRequest(updateTimeRequest: UpdateTimeRequest) {
         // Both lines are cleared before being refilled.
         clearAllTextView()
+        // Both lines apply the offset: timeDiffMin is in minutes, so 480 adds 28800 seconds to the
+        // timestamp.
         currentDateView.text =
             DateTimeUtil.convertUTCPosixTimeToStringWithFormat(
-                dateFormat, updateTimeRequest.timeInfo.timestamp
+                dateFormat, updateTimeRequest.timeInfo.timestamp + updateTimeRequest.timeInfo.timeDiffMin * 60
             )
-        // Only the time line applies the offset: timeDiffMin is in minutes, so 480 adds 28800
-        // seconds to the timestamp.
         currentTimeView.text =
             DateTimeUtil.convertUTCPosixTimeToString_HHmm(
                 updateTimeRequest.timeInfo.timestamp + updateTimeRequest.timeInfo.timeDiffMin * 60
@@ -356,6 +361,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     @MainThread
+    @Synchronized
     private fun handleShowCardRequest(showCardRequest: ShowCardRequest) {
         // Only queues the card; trimming, expiry and drawing happen in the timer task and its
         // handler.
@@ -369,6 +375,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     @MainThread
+    @Synchronized
     private fun clearAllShowCard() {
         // Resets to the self-maker layout with all three slots hidden and their images and tags
         // cleared. Clearing the tags makes the next card redraw its face.
@@ -405,6 +412,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     @MainThread
+    @Synchronized
     private fun updateAllShowCard() {
         // The first queued card picks the mode for all three slots. If the list is empty or the
         // first card has a cardDetail, the self-maker card layout is used; otherwise the

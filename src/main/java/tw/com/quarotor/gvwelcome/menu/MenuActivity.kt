@@ -47,6 +47,7 @@ class MenuActivity : AppCompatActivity() {
      * handleUpdateBgRequest and read by handleUpdateTimeRequest.
      */
     private var dateFormat: String = "yyyy-MM-dd"
+    private var defaultNetworkCallback: ConnectivityManager.NetworkCallback? = null
 
     private lateinit var btn_welcome: Button
     private lateinit var btn_reset: Button
@@ -194,6 +195,9 @@ class MenuActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        defaultNetworkCallback?.let {
+            (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it)
+        }
         Log.d(TAG, "aaa_onDestroy ${toString()}")
     }
 
@@ -348,6 +352,7 @@ class MenuActivity : AppCompatActivity() {
                 }
             }
             connManager.registerDefaultNetworkCallback(defaultNetworkCallback)
+            this.defaultNetworkCallback = defaultNetworkCallback
         }
 
 
@@ -459,14 +464,13 @@ class MenuActivity : AppCompatActivity() {
             tv_time.visibility = View.VISIBLE
             tv_date.visibility = View.VISIBLE
 
+            // Both lines are shifted by timeDiffMin, converted from minutes to seconds; e.g.
+            // timeDiffMin 480 adds 28800 s, so a timestamp at 00:00 UTC shows 08:00.
             tv_date.text = DateTimeUtil.convertUTCPosixTimeToStringWithFormat(
                 dateFormat,
-                request.timeInfo.timestamp
+                request.timeInfo.timestamp + request.timeInfo.timeDiffMin * 60
             )
 
-            // Only the time is shifted by timeDiffMin, converted from minutes to seconds; e.g.
-            // timeDiffMin 480 adds 28800 s, so a timestamp at 00:00 UTC shows 08:00. The date line
-            // above uses the unshifted timestamp.
             tv_time.text = DateTimeUtil.convertUTCPosixTimeToString_HHmm(
                 request.timeInfo.timestamp + request.timeInfo.timeDiffMin * 60
             ) //add timeZone

@@ -49,8 +49,9 @@ public class WifModuleUtil {
 		    WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		    int ip = wifiInfo.getIpAddress();
 
+		    // Latin digits whatever the device's language, so that the string is an address.
 		    String ipString = String.format(
-		    		Locale.getDefault(),
+		    		Locale.US,
 		    		"%d.%d.%d.%d",
 		        (ip & 0xff),
 		        (ip >> 8 & 0xff),
@@ -98,8 +99,7 @@ public class WifModuleUtil {
     public static String getWifiDNSInfo(Context context) {
         WifiManager wifiManager = (WifiManager)(context.getApplicationContext()).getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
-        // Reads dns2, the second DNS entry, not dns1.
-        return intToIp(dhcpInfo.dns2);
+        return intToIp(dhcpInfo.dns1);
     }
 
     public static String intToIp(int i) {
