@@ -41,6 +41,7 @@ import tw.com.quarotor.android.bean.DeviceVideoInfoBaseBean
 import tw.com.quarotor.android.bean.MyDeviceInfoBean
 import tw.com.quarotor.gvwelcome.App
 import tw.com.quarotor.gvwelcome.R
+import tw.com.quarotor.gvwelcome.common.MyConstants
 import tw.com.quarotor.gvwelcome.request.ShowCardRequest
 import tw.com.quarotor.gvwelcome.request.UpdateBgRequest
 import tw.com.quarotor.gvwelcome.request.UpdateTimeRequest
@@ -229,10 +230,10 @@ class MainActivity : AppCompatActivity() {
                     // Keeps only the three newest cards, because new cards are appended at the end
                     // and there are only three slots. Example: with 5 queued cards, the first two
                     // are removed.
-                    if (eventFaceLists.size > 3) {
+                    if (eventFaceLists.size > MyConstants.MAX_SHOW_CARD_NUMBER) {
                         do {
                             eventFaceLists.removeAt(0)
-                        } while (eventFaceLists.size > 3)
+                        } while (eventFaceLists.size > MyConstants.MAX_SHOW_CARD_NUMBER)
                     }
                     val iterator = eventFaceLists.iterator()
                     while (iterator.hasNext()) {
@@ -491,7 +492,7 @@ class MainActivity : AppCompatActivity() {
             findViewById<ConstraintLayout>(R.id.vg_image_mode).visibility = View.VISIBLE
 
             when {
-                eventFaceLists.size >= 3 -> {
+                eventFaceLists.size >= MyConstants.MAX_SHOW_CARD_NUMBER -> {
                     eventFaceLists[0].card?.let {
                         if (it.img.isNotEmpty()) {
                             val bitmap = BitmapAndBase64StringToolUtil.convertStringToBitmap(it.img)
@@ -514,7 +515,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }
-                eventFaceLists.size == 2 -> {
+                eventFaceLists.size == MyConstants.MEDIAN_SHOW_CARD_NUMBER -> {
                     eventFaceLists[0].card?.let {
                         if (it.img.isNotEmpty()) {
                             val bitmap = BitmapAndBase64StringToolUtil.convertStringToBitmap(it.img)
@@ -531,7 +532,7 @@ class MainActivity : AppCompatActivity() {
                     }
                     ivEventPictures3.visibility = View.GONE
                 }
-                eventFaceLists.size == 1 -> {
+                eventFaceLists.size == MyConstants.MIN_SHOW_CARD_NUMBER -> {
                     eventFaceLists[0].card?.let {
                         if (it.img.isNotEmpty()) {
                             val bitmap = BitmapAndBase64StringToolUtil.convertStringToBitmap(it.img)
