@@ -1,7 +1,6 @@
 package tw.com.quarotor.gvwelcome.main
 
 import android.app.Activity
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -127,7 +126,7 @@ class MainActivity : AppCompatActivity() {
 
         viewModel = ViewModelProviders.of(
             this,
-            MainVMFactory(App.app as Application, App.pref, App.myWebSocketServer)
+            MainVMFactory(App.app, App.pref, App.myWebSocketServer)
         )
             .get(MainViewModel::class.java)
         // Observers are registered before getBgInfo so its results are not missed.
@@ -752,11 +751,11 @@ class MainActivity : AppCompatActivity() {
             val oldImgStr = cardImage.tag ?: ""
             val oldImageDigitString = let {
                 if (oldImgStr is String) {
-                    if ((oldImgStr as String).length < 16) {
-                        (oldImgStr as String).substring(0, (oldImgStr as String).length)
+                    if (oldImgStr.length < 16) {
+                        oldImgStr.substring(0, oldImgStr.length)
                     } else {
-                        (oldImgStr as String).substring(
-                            (oldImgStr as String).length - 16,
+                        oldImgStr.substring(
+                            oldImgStr.length - 16,
                             16
                         )
                     }

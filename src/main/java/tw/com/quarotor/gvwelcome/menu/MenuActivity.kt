@@ -1,6 +1,5 @@
 package tw.com.quarotor.gvwelcome.menu
 
-import android.app.Application
 import android.app.UiModeManager
 import android.content.Context
 import android.content.pm.ActivityInfo
@@ -77,7 +76,7 @@ class MenuActivity : AppCompatActivity() {
         // websocket server, so it outlives configuration changes.
         viewModel = ViewModelProviders.of(
             this,
-            MenuVMFactory(App.app as Application, App.pref, App.myWebSocketServer)
+            MenuVMFactory(App.app, App.pref, App.myWebSocketServer)
         ).get(MenuViewModel::class.java)
         // Observers are attached before the get* calls below start loading.
         subscribe()
