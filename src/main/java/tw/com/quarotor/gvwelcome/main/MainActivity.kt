@@ -236,12 +236,12 @@ class MainActivity : AppCompatActivity() {
                     }
                     val iterator = eventFaceLists.iterator()
                     while (iterator.hasNext()) {
-                        val tmpShowCardTaskLists: ShowCardRequest = iterator.next()
+                        val showCardRequest: ShowCardRequest = iterator.next()
                         // Drops cards whose display time has run out. The card timestamp is
                         // compared with frServerCurrentTimestamp, so both are seconds. Example:
                         // server time 1000, card timestamp 990, duration 5 gives 10 > 5, so the
                         // card is removed.
-                        if (frServerCurrentTimestamp - tmpShowCardTaskLists.card.timestamp > tmpShowCardTaskLists.card.duration) {
+                        if (frServerCurrentTimestamp - showCardRequest.card.timestamp > showCardRequest.card.duration) {
                             iterator.remove()
                         }
                     }
@@ -823,9 +823,9 @@ class MainActivity : AppCompatActivity() {
     private fun createResData(
         @DrawableRes rootBgDrawableId: Int,
         @DrawableRes faceBgDrawableId: Int,
-        @ColorRes welcomeTextBgColorId: Int,
+        @ColorRes groupTextColorId: Int,
     ): Triple<Int, Int, Int> {
-        return Triple(rootBgDrawableId, faceBgDrawableId, welcomeTextBgColorId)
+        return Triple(rootBgDrawableId, faceBgDrawableId, groupTextColorId)
     }
 
     data class MultiComponent(val w: Int, val x: Int, val y: Int, val z: Int)
