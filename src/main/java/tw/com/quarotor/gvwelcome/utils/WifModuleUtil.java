@@ -28,9 +28,8 @@ public class WifModuleUtil {
                 NetworkInterface networkinterface = (NetworkInterface) it.next();
                 for (Iterator iterator = Collections.list(networkinterface.getInetAddresses()).iterator(); iterator.hasNext();) {
                     InetAddress inetaddress = (InetAddress) iterator.next();
-                    String s = inetaddress.getHostAddress();
                     if (!inetaddress.isLoopbackAddress() && (inetaddress instanceof Inet4Address))
-                    	localIp.add(s);
+                    	localIp.add(inetaddress.getHostAddress());
                 }
             }
         }
